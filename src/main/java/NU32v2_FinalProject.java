@@ -680,7 +680,7 @@ public class NU32v2_FinalProject extends PApplet {
         for(i = 0; i < timeProfile.length; i++){
             high = (int)(high + timeProfile[i]);
         }
-        if(high > MAXARRAYSIZE){
+        if(high >= MAXARRAYSIZE){
             outLabel.thetext = "Message: makeTrajectory: Time array too long, not enough space!";
             return;
         }
