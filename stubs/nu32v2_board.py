@@ -46,7 +46,7 @@ def reference(motion, times):
             v += m
             x += v
             ref.append(x)
-    last = first(motion[-1:])
+    last = motion[-1] if motion else 0.0
     s = 1.0 if v > 0 else -1.0
     while v * s > 0 and len(ref) < MAXARRAYSIZE:
         v += last

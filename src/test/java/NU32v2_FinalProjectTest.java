@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -43,6 +44,15 @@ class NU32v2_FinalProjectTest {
         sketch = new NU32v2_FinalProject();
         PApplet.runSketch(new String[]{"--bgcolor=#F0F0F0", "NU32v2_FinalProject"}, sketch);
         waitFor(() -> sketch.frameCount > 1);
+    }
+
+    /** Puts back the boxes' defaults that a test changed. */
+    @AfterEach
+    void restoreBoxes() {
+        sketch.motionTextEntry.thetext = "-.01 .02 -.01";
+        sketch.timeTextEntry.thetext = "350 500";
+        sketch.motioncontrolTextEntry.thetext = "10";
+        sketch.inTextEntry.thetext = "0";
     }
 
     /** Job 11 in a JVM of its own, as closing the window ends the program: choose the port, close. */
@@ -150,7 +160,6 @@ class NU32v2_FinalProjectTest {
         click(sketch.inTextEntry);
         assertFalse(sketch.timeTextEntry.selected);
         assertTrue(sketch.inTextEntry.selected);
-        sketch.timeTextEntry.thetext = "350 500";
     }
 
     @Test
@@ -177,9 +186,6 @@ class NU32v2_FinalProjectTest {
         sketch.motioncontrolTextEntry.thetext = "5";
         execute(sketch.controlTextButton, "Control done");
         assertNotEquals(actual, sketch.buffPA[39]);
-        sketch.motioncontrolTextEntry.thetext = "10";
-        sketch.motionTextEntry.thetext = "-.01 .02 -.01";
-        sketch.timeTextEntry.thetext = "350 500";
     }
 
     @Test
@@ -227,7 +233,6 @@ class NU32v2_FinalProjectTest {
         assertEquals(1, sketch.LU);
         assertEquals(9f, sketch.buffUA[0]);
         assertEquals(2f, sketch.buffUA[1]);
-        sketch.inTextEntry.thetext = "0";
     }
 
     @Test
@@ -263,8 +268,6 @@ class NU32v2_FinalProjectTest {
             assertEquals(length, sketch.LT);
             assertTrue(sketch.showTrajectory);
         }
-        sketch.motionTextEntry.thetext = "-.01 .02 -.01";
-        sketch.timeTextEntry.thetext = "350 500";
     }
 
     @Test
