@@ -11,6 +11,7 @@ It reads '\r'-ended lines "<cmd> 5 * n motion... * n time... * n icontrol... * n
 n motioncontrol... * " and writes '\n'-ended "<tag> <value>" lines, paced as a 115200 baud
 wire would carry them.
 """
+import itertools
 import os
 import signal
 import sys
@@ -99,7 +100,7 @@ def answer(line):
         out += ["hl %d" % len(hr)] + ["hr %f" % v for v in hr] + ["ha %f" % v for v in ha]
         out += ["mm I tuning done"]
     elif cmd == 2:
-        sums = [sum(user[:k + 1]) for k in range(len(user))]
+        sums = itertools.accumulate(user)
         out += ["ul %d" % len(user)] + ["ua %f" % v for v in user] + ["ur %f" % v for v in sums]
         out += ["mm User code done"]
     else:
