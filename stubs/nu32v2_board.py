@@ -9,12 +9,14 @@ as a serial port. Run as root (the link goes into /dev):
 
 It reads '\r'-ended lines "<cmd> 5 * n motion... * n time... * n icontrol... * n user... *
 n motioncontrol... * " and writes '\n'-ended "<tag> <value>" lines, paced as a 115200 baud
-wire would carry them.
+wire would carry them. When its standard input is not a terminal, each line read there goes
+out as it is, as the board's own code might print it.
 """
 import itertools
 import os
 import signal
 import sys
+import threading
 import time
 import tty
 
@@ -108,6 +110,18 @@ def answer(line):
     return out
 
 
+def send(master, line):
+    """Writes one '\n'-ended line and waits as long as the wire takes to carry it."""
+    data = (line + "\n").encode()
+    os.write(master, data)
+    time.sleep(len(data) * 10.0 / BAUD)
+
+
+def forward(master):
+    for line in sys.stdin:
+        send(master, line.rstrip("\n"))
+
+
 def main():
     link = sys.argv[1] if len(sys.argv) > 1 else "/dev/ttyACM9"
     master, slave = os.openpty()
@@ -117,6 +131,8 @@ def main():
     os.symlink(os.ttyname(slave), link)
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     print("NU32v2 stand-in on %s" % link, flush=True)
+    if not sys.stdin.isatty():
+        threading.Thread(target=forward, args=(master,), daemon=True).start()
     pending = b""
     try:
         while True:
@@ -126,9 +142,7 @@ def main():
                 if not line.strip():
                     continue
                 for reply in answer(line.decode("ascii", "replace")):
-                    data = (reply + "\n").encode()
-                    os.write(master, data)
-                    time.sleep(len(data) * 10.0 / BAUD)
+                    send(master, reply)
     finally:
         os.remove(link)
 

@@ -585,7 +585,8 @@ public class NU32v2_FinalProject extends PApplet {
 
     /**
      * Edits whichever entry box has focus. BACKSPACE drops the last character, DELETE empties the
-     * box, RETURN and ENTER are ignored, and any other key is appended at the end.
+     * box, RETURN, ENTER and coded keys (shift, arrows) are ignored, and any other key is appended
+     * at the end.
      */
     public void keyReleased() {
         if (inTextEntry.selected) {
@@ -595,7 +596,7 @@ public class NU32v2_FinalProject extends PApplet {
                 }
             } else if (key == DELETE) {
                 inTextEntry.thetext = "";
-            } else if (key != RETURN && key != ENTER) {
+            } else if (key != RETURN && key != ENTER && key != CODED) {
                 inTextEntry.thetext += key;
             }
         }
@@ -607,7 +608,7 @@ public class NU32v2_FinalProject extends PApplet {
                 }
             } else if (key == DELETE) {
                 controlparamsTextEntry.thetext = "";
-            } else if (key != RETURN && key != ENTER) {
+            } else if (key != RETURN && key != ENTER && key != CODED) {
                 controlparamsTextEntry.thetext += key;
             }
         }
@@ -619,7 +620,7 @@ public class NU32v2_FinalProject extends PApplet {
                 }
             } else if (key == DELETE) {
                 motionTextEntry.thetext = "";
-            } else if (key != RETURN && key != ENTER) {
+            } else if (key != RETURN && key != ENTER && key != CODED) {
                 motionTextEntry.thetext += key;
             }
         }
@@ -631,7 +632,7 @@ public class NU32v2_FinalProject extends PApplet {
                 }
             } else if (key == DELETE) {
                 timeTextEntry.thetext = "";
-            } else if (key != RETURN && key != ENTER) {
+            } else if (key != RETURN && key != ENTER && key != CODED) {
                 timeTextEntry.thetext += key;
             }
         }
@@ -643,7 +644,7 @@ public class NU32v2_FinalProject extends PApplet {
                 }
             } else if (key == DELETE) {
                 motioncontrolTextEntry.thetext = "";
-            } else if (key != RETURN && key != ENTER) {
+            } else if (key != RETURN && key != ENTER && key != CODED) {
                 motioncontrolTextEntry.thetext += key;
             }
         }
@@ -657,8 +658,8 @@ public class NU32v2_FinalProject extends PApplet {
      */
     public void TestTrajectory() {
         // Get motion and time profile data
-        float[] motionProfile = PApplet.parseFloat(split(motionTextEntry.thetext, ' '));
-        float[] timeProfile = PApplet.parseFloat(split(timeTextEntry.thetext, ' '));
+        float[] motionProfile = PApplet.parseFloat(splitTokens(motionTextEntry.thetext, " "));
+        float[] timeProfile = PApplet.parseFloat(splitTokens(timeTextEntry.thetext, " "));
         int i, j, low, high, n = 0, k = 0;
         float s = 1.0f;
         
@@ -791,11 +792,11 @@ public class NU32v2_FinalProject extends PApplet {
         try {
             if (SerialOK) {
                 String inString = thisPort.readStringUntil('\n');
-                if (inString != null) {
+                if (inString != null && trim(inString).length() >= 3) {
                     inString = trim(inString);
                     // Each line is a two-letter tag, one separator character, then the value. For
-                    // example "pa 1.25" gives tag "pa" and value "1.25". A trimmed line needs at
-                    // least three characters or substring throws.
+                    // example "pa 1.25" gives tag "pa" and value "1.25". Shorter trimmed lines
+                    // carry no value and are skipped.
                     String inVar = inString.substring(0, 2);
                     String inVal = inString.substring(3, inString.length());
 

@@ -29,11 +29,12 @@ import processing.serial.Serial;
 class NU32v2_FinalProjectTest {
     static final String PORT = "/dev/ttyACM8";
     static NU32v2_FinalProject sketch;
+    static Process board;
 
     @BeforeAll
     static void start() throws Exception {
         Path stub = Paths.get(System.getProperty("basedir", "."), "stubs", "nu32v2_board.py");
-        Process board = new ProcessBuilder("python3", stub.toString(), PORT)
+        board = new ProcessBuilder("python3", stub.toString(), PORT)
             .redirectErrorStream(true).redirectOutput(new File("board.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(board::destroy));
         waitFor(() -> Files.exists(Paths.get(PORT)));
@@ -150,7 +151,7 @@ class NU32v2_FinalProjectTest {
         assertFalse(sketch.motionTextEntry.selected || sketch.inTextEntry.selected
             || sketch.controlparamsTextEntry.selected || sketch.motioncontrolTextEntry.selected);
         String before = sketch.timeTextEntry.thetext;
-        type(' ', '7', '5', PApplet.BACKSPACE, PApplet.ENTER, PApplet.RETURN);
+        type(' ', '7', '5', PApplet.BACKSPACE, PApplet.ENTER, PApplet.RETURN, (char) PApplet.CODED);
         assertEquals(before + " 7", sketch.timeTextEntry.thetext);
         assertEquals("-.01 .02 -.01", sketch.motionTextEntry.thetext);
         type(PApplet.DELETE);
@@ -215,7 +216,7 @@ class NU32v2_FinalProjectTest {
 
     @Test
     @Order(7)
-    void lengthTagsRewindAndCapWhileSamplesWrap() {
+    void lengthTagsRewindAndCapWhileSamplesWrapAndShortLinesAreSkipped() throws Exception {
         connect();
         StringBuilder many = new StringBuilder();
         for (int k = 1; k <= 3501; k++) {
@@ -233,6 +234,10 @@ class NU32v2_FinalProjectTest {
         assertEquals(1, sketch.LU);
         assertEquals(9f, sketch.buffUA[0]);
         assertEquals(2f, sketch.buffUA[1]);
+
+        board.getOutputStream().write("\nmm Still listening\n".getBytes());
+        board.getOutputStream().flush();
+        waitFor(() -> sketch.outLabel.thetext.equals("Message: Still listening"));
     }
 
     @Test
