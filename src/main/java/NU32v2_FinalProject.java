@@ -420,14 +420,12 @@ public class NU32v2_FinalProject extends PApplet {
      */
     public void mousePressed() {
         int b;
-        String thetext;
 
         if (!SerialOK) {  // Only check for available ports in the if{} right after startup
             for (b = 0; b < number_serial_buttons; b++) {  // loop through active serial ports
                 if (serialButtons[b].over()) {
-                    thetext = serialButtons[b].thetext;
                     // 115200 baud; the board must use the same rate.
-                    myPort = new Serial(this, thetext, 115200); // COM port, bit rate
+                    myPort = new Serial(this, serialButtons[b].thetext, 115200); // COM port, bit rate
                     myPort.bufferUntil('\n');  // Don't generate a serialEvent() unless you get a newline character:
                     SerialOK = true;          // ready for calls to draw(), serialEvent(), etc.
                 }
