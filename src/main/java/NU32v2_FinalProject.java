@@ -736,48 +736,43 @@ public class NU32v2_FinalProject extends PApplet {
 
         // splitTokens drops repeated spaces, so an empty box sends a count of 0 and no values.
         // Non-numeric tokens parse as NaN.
-        float[] data1 = PApplet.parseFloat(splitTokens(inTextEntry.thetext, " "));
-        int length1 = data1.length;
+        float[] inData = PApplet.parseFloat(splitTokens(inTextEntry.thetext, " "));
         
-        float[] data2 = PApplet.parseFloat(splitTokens(controlparamsTextEntry.thetext, " "));
-        int length2 = data2.length;
+        float[] controlparamsData = PApplet.parseFloat(splitTokens(controlparamsTextEntry.thetext, " "));
 
-        float[] data3 = PApplet.parseFloat(splitTokens(motionTextEntry.thetext, " "));
-        int length3 = data3.length;
+        float[] motionData = PApplet.parseFloat(splitTokens(motionTextEntry.thetext, " "));
 
-        float[] data4 = PApplet.parseFloat(splitTokens(timeTextEntry.thetext, " "));
-        int length4 = data4.length;
+        float[] timeData = PApplet.parseFloat(splitTokens(timeTextEntry.thetext, " "));
         
-        float[] data5 = PApplet.parseFloat(splitTokens(motioncontrolTextEntry.thetext, " "));
-        int length5 = data5.length;
+        float[] motioncontrolData = PApplet.parseFloat(splitTokens(motioncontrolTextEntry.thetext, " "));
         
-        String message = str(cmd) + " 5 * " + length3 + " ";
-        for (q = 0; q < length3; q++) {
-            message = message + data3[q] + " ";
+        String message = str(cmd) + " 5 * " + motionData.length + " ";
+        for (q = 0; q < motionData.length; q++) {
+            message = message + motionData[q] + " ";
         }
         message += "* ";
         
-        message += length4 + " ";
-        for (q = 0; q < length4; q++) {
-            message = message + data4[q] + " ";
+        message += timeData.length + " ";
+        for (q = 0; q < timeData.length; q++) {
+            message = message + timeData[q] + " ";
         }
         message += "* ";
         
-        message += length2 + " ";
-        for (q = 0; q < length2; q++) {
-            message = message + data2[q] + " ";
+        message += controlparamsData.length + " ";
+        for (q = 0; q < controlparamsData.length; q++) {
+            message = message + controlparamsData[q] + " ";
         }
         message += "* ";
         
-        message += length1 + " ";
-        for (q = 0; q < length1; q++) {
-            message = message + data1[q] + " ";
+        message += inData.length + " ";
+        for (q = 0; q < inData.length; q++) {
+            message = message + inData[q] + " ";
         }
         message += "* ";
 
-        message += length5 + " ";
-        for (q = 0; q < length5; q++) {
-            message = message + data5[q] + " ";
+        message += motioncontrolData.length + " ";
+        for (q = 0; q < motioncontrolData.length; q++) {
+            message = message + motioncontrolData[q] + " ";
         }
         message += "* ";
         
