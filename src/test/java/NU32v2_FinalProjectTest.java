@@ -56,7 +56,7 @@ class NU32v2_FinalProjectTest {
         sketch.inTextEntry.thetext = "0";
     }
 
-    /** Job 11 in a JVM of its own, as closing the window ends the program: choose the port, close. */
+    /** Closing the window in a JVM of its own, as it ends the program: choose the port, close. */
     public static void main(String[] args) {
         runSketch();
         connect();
